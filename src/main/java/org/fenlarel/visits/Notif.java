@@ -162,6 +162,7 @@ public class Notif {
     b.setSmallIcon(R.drawable.ic_stat)
      .setContentTitle("").setContentText("") // العنوان/النص من الكرت
      .setContentIntent(pi).setAutoCancel(true)
+     .addAction(R.drawable.ic_stat, "إغلاق", dismiss)
      .setWhen(System.currentTimeMillis()).setShowWhen(true)
      .setColor(0xFF22A6BD);              // لون الأيقونة في الشريط
     // الكرت كصورة؛ وإن تعذّر رسمه فنمط النص الطويل
