@@ -75,7 +75,7 @@ public class FcmServiceTest {
     later(1500);
     nm(s).cancel(id);
     later(2000);
-    assertTrue(FcmService.act(nm(s), id).equals("1"));
+    assertEquals("1", FcmService.act(nm(s), id));
     String line = nlog(s);
     assertTrue(line, line.contains("|a1=1|fallback_std|a3=1"));
 
