@@ -104,7 +104,8 @@ public class FcmService extends FirebaseMessagingService {
   }
 
   void log(long t0, long sentAt, String mid, int id, String ev) {
-    try {
+    // A class-wide lock, as a delayed check may log from an earlier instance of the service.
+    synchronized (FcmService.class) { try {
       SharedPreferences sp = getSharedPreferences("shifa", MODE_PRIVATE);
       String log = sp.getString("nlog", "");
       // Each line has the form t0,latency,id,event,messageId. For example, t0=10000 and
@@ -120,6 +121,6 @@ public class FcmService extends FirebaseMessagingService {
       // The newest line goes first and only the first 20 are kept.
       for (int i = 0; i < ls.length && i < 20; i++) capped.append(ls[i]).append('\n');
       sp.edit().putString("nlog", capped.toString()).apply();
-    } catch (Throwable ig) {}
+    } catch (Throwable ig) {} }
   }
 }

@@ -149,9 +149,9 @@ public class Notif {
     it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
     // FLAG_IMMUTABLE is required for PendingIntents on Android 12 and later.
     int fl = PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT;
-    // Request code 0 with FLAG_UPDATE_CURRENT means every content intent shares one PendingIntent.
-    // Each build replaces its route extra.
-    PendingIntent pi = PendingIntent.getActivity(ctx, 0, it, fl);
+    // The request code is the notification id, so each notification keeps its own route; a rebuild
+    // under the same id replaces it.
+    PendingIntent pi = PendingIntent.getActivity(ctx, id, it, fl);
 
     Intent mi = new Intent(ctx, DismissReceiver.class).putExtra("id", id);
     // The request code is the notification id, so each notification gets its own broadcast

@@ -37,11 +37,11 @@ public class NotifyJob extends JobService {
     conn.setConnectTimeout(10000); conn.setReadTimeout(15000);
     conn.setRequestProperty("Cookie", c);
     // On a non-200 response nothing is recorded, so seen and init stay as they were.
-    if (conn.getResponseCode() != 200) return;
+    if (conn.getResponseCode() != 200) { conn.disconnect(); return; }
     BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
     StringBuilder sb = new StringBuilder(); String ln;
-    while ((ln = br.readLine()) != null) sb.append(ln);
-    br.close();
+    try { while ((ln = br.readLine()) != null) sb.append(ln); }
+    finally { br.close(); conn.disconnect(); }
     JSONArray items = new JSONObject(sb.toString()).getJSONArray("items");
     SharedPreferences sp = getSharedPreferences("shifa", MODE_PRIVATE);
     // On the first successful poll every id is marked seen but none is notified, and then init

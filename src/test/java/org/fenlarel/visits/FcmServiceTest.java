@@ -49,7 +49,7 @@ public class FcmServiceTest {
 
   static void later(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
 
-  @Test public void pushMessageBecomesCardNotification() {
+  @Test public void pushMessageBecomesCardNotification() throws Exception {
     FcmService s = Robolectric.setupService(FcmService.class);
     s.onMessageReceived(msg("title", "زيارة جديدة", "text", "المريض بانتظارك", "route", "visits/7"));
     StatusBarNotification[] active = nm(s).getActiveNotifications();
@@ -66,6 +66,11 @@ public class FcmServiceTest {
     line = nlog(s);
     assertTrue(line, line.contains("," + id + ",") && line.contains("|a1=1") && line.contains("|a3=1"));
     assertEquals(1, line.split("\n").length);
+
+    Thread.sleep(5);
+    s.onMessageReceived(msg("title", "زيارة أخرى", "text", "نص", "route", "visits/8"));
+    assertEquals(2, nm(s).getActiveNotifications().length);
+    assertEquals("visits/7", shadowOf(n.contentIntent).getSavedIntent().getStringExtra("route"));
   }
 
   @Test public void goneNotificationIsPostedAgainOnceAndDefaultsFillMissingText() {
