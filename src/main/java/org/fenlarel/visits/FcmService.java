@@ -22,13 +22,13 @@ public class FcmService extends FirebaseMessagingService {
 
   @Override public void onMessageReceived(RemoteMessage m) {
     final Map<String, String> d = m.getData();
-    String _t = d.get("title"), _b = d.get("text"), route = d.get("route");
-    final String title = _t == null ? "شفا للزيارات" : _t, text = _b == null ? "عندك تحديث جديد" : _b;
-    final int R_ON = 2000;
+    String givenTitle = d.get("title"), givenText = d.get("text"), route = d.get("route");
+    final String title = givenTitle == null ? "شفا للزيارات" : givenTitle, text = givenText == null ? "عندك تحديث جديد" : givenText;
+    final int ID_BASE = 2000;
     // Ids fall in 2000..101999, above NotifyJob's fixed 1001. For example, a time ending in 123456
     // gives 2000 + 23456 = 25456. Two messages exactly 100000 ms apart get the same id, so the
     // second replaces the first.
-    final int id = R_ON + (int) (System.currentTimeMillis() % 100000);
+    final int id = ID_BASE + (int) (System.currentTimeMillis() % 100000);
     final NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
     final long t0 = System.currentTimeMillis(), sentAt = m.getSentTime();
     final String mid = m.getMessageId();
