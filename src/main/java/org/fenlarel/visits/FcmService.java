@@ -35,8 +35,8 @@ public class FcmService extends FirebaseMessagingService {
     // لو الإشعار مُرسَل لحساب آخر غير الحساب الحالي: لا تعرضه
     try {
       String to = d.get("uid");
-      SharedPreferences sp0 = getSharedPreferences("shifa", MODE_PRIVATE);
-      int cur = sp0.getInt("cur_uid", 0);
+      SharedPreferences sp = getSharedPreferences("shifa", MODE_PRIVATE);
+      int cur = sp.getInt("cur_uid", 0);
       // A message is skipped only when it names a non-empty uid and a user is stored (cur_uid > 0)
       // that differs from it. A missing uid or no stored user shows the message. The skip is
       // logged under id 0.
@@ -46,9 +46,7 @@ public class FcmService extends FirebaseMessagingService {
       }
     } catch (Throwable ig) {}
     boolean bc = "bc".equals(d.get("kind"));
-    String appver = ver();
     // تشخيص خفيف: هل الإشعارات مفعّلة وما أهمية القناة
-    SharedPreferences sp = getSharedPreferences("shifa", MODE_PRIVATE);
     String mode = d.get("mode") != null ? d.get("mode") : "pic";
     StringBuilder diag = new StringBuilder("mode=" + mode);
     try {
@@ -73,23 +71,21 @@ public class FcmService extends FirebaseMessagingService {
     log(t0, sentAt, mid, id, diag.toString() + "|a0=" + act(nm, id));
 
     // فحص بقاء الإشعار في شريط الحالة عند 1.5ث و 3.5ث
-    final StringBuilder diagF = diag;
-    // Both checks run on the main looper, so the 1.5 s one always runs first. diagF is shared, so
+    // Both checks run on the main looper, so the 1.5 s one always runs first. diag is shared, so
     // the 3.5 s line carries the a1 result too.
-    for (int del : new int[]{1500, 3500}) {
-      final int delay = del;
+    for (int delay : new int[]{1500, 3500}) {
       new Handler(Looper.getMainLooper()).postDelayed(new Runnable() { public void run() {
         // لو اختفى الإشعار بعد 3.5ث يُعاد نشره مرّة واحدة
         String a = act(nm, id);
         // The repost happens only when the lookup said "0". A failed lookup ("?") is left alone.
         if (delay == 3500 && "0".equals(a)) {
-          try { nm.notify(id, Notif.buildPic(FcmService.this, title, text, route, id, bc)); diagF.append("|fallback_std"); a = act(nm, id); } catch (Throwable ig) {}
+          try { nm.notify(id, Notif.buildPic(FcmService.this, title, text, route, id, bc)); diag.append("|fallback_std"); a = act(nm, id); } catch (Throwable ig) {}
         }
         // log() drops any earlier line with this id, so each check replaces the previous entry for
         // this notification.
-        log(t0, sentAt, mid, id, diagF.toString() + "|a" + (delay / 1000) + "=" + a);
-        diagF.append("|a" + (delay / 1000) + "=" + act(nm, id));
-      }}, del);
+        log(t0, sentAt, mid, id, diag.toString() + "|a" + (delay / 1000) + "=" + a);
+        diag.append("|a" + (delay / 1000) + "=" + act(nm, id));
+      }}, delay);
     }
   }
 
