@@ -153,10 +153,10 @@ public class Notif {
     // under the same id replaces it.
     PendingIntent pi = PendingIntent.getActivity(ctx, id, it, fl);
 
-    Intent mi = new Intent(ctx, DismissReceiver.class).putExtra("id", id);
+    Intent dismissIntent = new Intent(ctx, DismissReceiver.class).putExtra("id", id);
     // The request code is the notification id, so each notification gets its own broadcast
     // PendingIntent.
-    PendingIntent dismiss = PendingIntent.getBroadcast(ctx, id, mi, fl);
+    PendingIntent dismiss = PendingIntent.getBroadcast(ctx, id, dismissIntent, fl);
 
     Notification.Builder b = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(ctx, CHANNEL) : new Notification.Builder(ctx);
     b.setSmallIcon(R.drawable.ic_stat)
