@@ -51,7 +51,7 @@ public class FcmService extends FirebaseMessagingService {
     StringBuilder diag = new StringBuilder("mode=" + mode);
     try {
       diag.append("|en=").append(nm.areNotificationsEnabled() ? 1 : 0);
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         // يُنشَأ دائماً قبل قراءة أهمية القناة
         Notif.channel(this);
         NotificationChannel c = nm.getNotificationChannel(Notif.CHANNEL);

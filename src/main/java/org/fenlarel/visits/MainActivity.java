@@ -26,7 +26,7 @@ public class MainActivity extends Activity {
     // سحب دوري للإشعارات كل 15 دقيقة عند توفّر أي شبكة
     ((JobScheduler) getSystemService(JOB_SCHEDULER_SERVICE)).schedule(new JobInfo.Builder(1, new ComponentName(this, NotifyJob.class))
       .setPeriodic(15 * 60 * 1000).setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY).build());
-    if (Build.VERSION.SDK_INT >= 33) requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1);
   }
 
   /** جسر صفحة العيادة: تأخذ رمز FCM وتُبلغ بالمستخدم بعد تسجيله لدى الخادم. */

@@ -40,7 +40,7 @@ public class Notif {
    * Calling this repeatedly is cheap: an existing channel is left as it is.
    */
   public static void channel(Context ctx) {
-    if (Build.VERSION.SDK_INT >= 26)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
       ((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE))
         .createNotificationChannel(new NotificationChannel(CHANNEL, "حجوزات جديدة", NotificationManager.IMPORTANCE_HIGH));
   }
@@ -158,7 +158,7 @@ public class Notif {
     // PendingIntent.
     PendingIntent dismiss = PendingIntent.getBroadcast(ctx, id, dismissIntent, fl);
 
-    Notification.Builder b = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(ctx, CHANNEL) : new Notification.Builder(ctx);
+    Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(ctx, CHANNEL) : new Notification.Builder(ctx);
     b.setSmallIcon(R.drawable.ic_stat)
      .setContentTitle("").setContentText("") // العنوان/النص من الكرت
      .setContentIntent(pi).setAutoCancel(true)
@@ -175,7 +175,7 @@ public class Notif {
     } else b.setStyle(new Notification.BigTextStyle().bigText(text));
     // Below API 26 there is no channel, so priority and sound/vibration defaults go on the
     // notification itself.
-    if (Build.VERSION.SDK_INT < 26) b.setPriority(Notification.PRIORITY_HIGH).setDefaults(Notification.DEFAULT_ALL);
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) b.setPriority(Notification.PRIORITY_HIGH).setDefaults(Notification.DEFAULT_ALL);
     return b.build();
   }
 }
