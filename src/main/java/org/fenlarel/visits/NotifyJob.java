@@ -37,7 +37,7 @@ public class NotifyJob extends JobService {
     conn.setConnectTimeout(10000); conn.setReadTimeout(15000);
     conn.setRequestProperty("Cookie", c);
     // On a non-200 response nothing is recorded, so seen and init stay as they were.
-    if (conn.getResponseCode() != 200) { conn.disconnect(); return; }
+    if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) { conn.disconnect(); return; }
     BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
     StringBuilder sb = new StringBuilder(); String ln;
     try { while ((ln = br.readLine()) != null) sb.append(ln); }
